@@ -743,6 +743,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			else
 			 {Ind8Sh();}
 			IndConnect();
+			CheckReConnect();
 		}
 
 	};
