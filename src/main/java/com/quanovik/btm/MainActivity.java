@@ -1122,11 +1122,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	/**
-	 * trevState is the sum of the indices of the loops in alarm during this tick.
+	 * trevState is the sum of the numbers (index + 1) of the loops in alarm during this tick.
 	 */
 	private void IndTrev(int index) {
 		
-		trevState=trevState+index;
+		trevState=trevState+index+1;
 	}
 	
 	/**
