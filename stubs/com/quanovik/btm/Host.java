@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +38,8 @@ public class Host {
 	private static final List<MediaPlayer> Players = new ArrayList<MediaPlayer>();
 
 	public static BluetoothService Service;
+
+	public static ActivityController<MainActivity> Controller;
 
 	/**
 	 * Starts MainActivity as a launcher does, with BluetoothService created and its binder handed
@@ -58,7 +61,8 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				Service.onBind(new Intent(app, BluetoothService.class)));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		return Controller.get();
 	}
 
 	/** Lets the app's main thread run for ms of its time: the UI timer ticks every 500 ms. */
