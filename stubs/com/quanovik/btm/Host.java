@@ -48,8 +48,7 @@ public class Host {
 	public static MainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int id : Sounds) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.quanovik.btm/" + id),
-					new ShadowMediaPlayer.MediaInfo(100, 0));
+			ShadowMediaPlayer.addMediaInfo(source(id), new ShadowMediaPlayer.MediaInfo(100, 0));
 		}
 		Players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> Players.add(player));
@@ -65,6 +64,11 @@ public class Host {
 		return Controller.get();
 	}
 
+	/** Where MediaPlayer.create(context, rawId) reads a raw sound from. */
+	private static DataSource source(int rawId) {
+		return DataSource.toDataSource("android.resource://com.quanovik.btm/" + rawId);
+	}
+
 	/** Lets the app's main thread run for ms of its time: the UI timer ticks every 500 ms. */
 	public static void run(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -73,7 +77,7 @@ public class Host {
 	/** The player of one raw sound, or null when the app made none. */
 	public static MediaPlayer sound(int rawId) {
 		for (MediaPlayer player : Players) {
-			if (shadowOf(player).getDataSource().equals(DataSource.toDataSource("android.resource://com.quanovik.btm/" + rawId))) return player;
+			if (shadowOf(player).getDataSource().equals(source(rawId))) return player;
 		}
 		return null;
 	}
