@@ -39,21 +39,21 @@ public class ControlTest {
 		connect(new int[][] { { 1, 0, 1, 2 }, { 1, 0, 1, 1 }, { 2, 0, 1, 2 }, { 3, 0, 1, 1 }, { 1, 0, 1, 0 } });
 	}
 
-	private static AlertDialog dialog() {
+	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String message() {
+	static String message() {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
-	private static void press(int button) {
+	static void press(int button) {
 		dialog().getButton(button).performClick();
 		Host.run(0);
 	}
 
-	private static void pin(String text) {
-		((EditText) dialog().findViewById(R.id.editText1)).setText(text);
+	static void type(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
 	}
 
 	private void tap(int loop) {
@@ -95,7 +95,7 @@ public class ControlTest {
 		activity.VZ.performClick();
 		assertEquals("Шлейфа не выбраны", message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		pin("1234");
+		type(R.id.editText1, "1234");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Взятие", status());
 
@@ -120,7 +120,7 @@ public class ControlTest {
 		activity.VZ.performClick();
 		assertEquals("Взять взятое?", message());
 		press(DialogInterface.BUTTON_POSITIVE);
-		pin("4321");
+		type(R.id.editText1, "4321");
 		press(DialogInterface.BUTTON_POSITIVE);
 		LiveStateTest.feed(module, 2);
 		assertEquals('s', module.CmdTag);

@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,19 +49,6 @@ public class MenuTest {
 
 	private static SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		Host.run(0);
-	}
-
-	private static void type(int id, String text) {
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
-	}
-
-	private static String dialogText(int id) {
-		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
 	}
 
 	private Btm_Scan openScan() {
@@ -119,8 +104,8 @@ public class MenuTest {
 		found("00:11:22:33:44:55", "BC02-A");
 		ListView list = (ListView) scan.findViewById(R.id.adapter_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		type(R.id.editText1, "Склад");
-		press(DialogInterface.BUTTON_POSITIVE);
+		ControlTest.type(R.id.editText1, "Склад");
+		ControlTest.press(DialogInterface.BUTTON_POSITIVE);
 		Host.run(0);
 		assertEquals("Склад 00:11:22:33:44:55", row(scan, 0));
 
@@ -129,12 +114,12 @@ public class MenuTest {
 		assertEquals("Склад 00:11:22:33:44:55", row(again, 0));
 		list = (ListView) again.findViewById(R.id.adapter_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		ControlTest.press(DialogInterface.BUTTON_NEGATIVE);
 		Host.run(0);
 		assertEquals("BC02-A 00:11:22:33:44:55", row(again, 0));
 		// a name that is not stored: Удалить changes nothing
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		ControlTest.press(DialogInterface.BUTTON_NEGATIVE);
 		ConfigDataBase base = new ConfigDataBase(activity);
 		Cursor rows = base.getReadableDatabase().query(ConfigDataBase.TABLE_NAME, null, null, null, null, null, null);
 		assertEquals(0, rows.getCount());
@@ -150,7 +135,7 @@ public class MenuTest {
 		activity = Host.start();
 		LiveStateTest.feed(module, 2);
 		shadowOf(activity).clickMenuItem(R.id.action_connect);
-		TextView text = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textConnect);
+		TextView text = (TextView) ControlTest.dialog().findViewById(R.id.textConnect);
 		Host.run(500);
 		assertEquals("Связь по bluetooth-есть\n", text.getText().toString());
 		assertEquals(Color.BLACK, text.getCurrentTextColor());
@@ -169,17 +154,17 @@ public class MenuTest {
 		connect();
 		Host.run(4000);
 		shadowOf(activity).clickMenuItem(R.id.action_psw);
-		assertEquals("Нет подключения...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Нет подключения...", ControlTest.message());
+		ControlTest.press(DialogInterface.BUTTON_NEGATIVE);
 
 		LiveStateTest.feed(module, 2);
 		String[][] tries = { { "0000", "5555", "5555", "Текуший пароль не верен" }, { "1234", "5555", "5556", "Пароли не совпадают" }, { "1234", "5555", "5555", null } };
 		for (String[] attempt : tries) {
 			shadowOf(activity).clickMenuItem(R.id.action_psw);
-			type(R.id.OldPsw, attempt[0]);
-			type(R.id.NewPsw, attempt[1]);
-			type(R.id.RepeatPsw, attempt[2]);
-			press(DialogInterface.BUTTON_POSITIVE);
+			ControlTest.type(R.id.OldPsw, attempt[0]);
+			ControlTest.type(R.id.NewPsw, attempt[1]);
+			ControlTest.type(R.id.RepeatPsw, attempt[2]);
+			ControlTest.press(DialogInterface.BUTTON_POSITIVE);
 			if (attempt[3] != null) assertEquals(attempt[3], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("Смена пароля", ((TextView) activity.findViewById(R.id.textContext)).getText().toString());
@@ -230,7 +215,7 @@ public class MenuTest {
 	public void aboutShowsVersion() throws Exception {
 		connect();
 		shadowOf(activity).clickMenuItem(R.id.action_about);
-		assertTrue(dialogText(R.id.textConnect).endsWith("Версия: 1.0\n"));
+		assertTrue(((TextView) ControlTest.dialog().findViewById(R.id.textConnect)).getText().toString().endsWith("Версия: 1.0\n"));
 	}
 
 	@Test
