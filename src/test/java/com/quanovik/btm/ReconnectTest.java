@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -27,6 +32,32 @@ public class ReconnectTest {
 		assertEquals(2, module.Connections);
 		assertTrue(activity.FullIndData.ConnectFlag);
 		assertEquals("connect_server", Host.icon(activity));
+		assertEquals("O1", Host.buttons(activity).get(0).getText().toString());
+	}
+
+	/** Lets the UI timer (looper time) and the service's timer and connect tries (real time) run together. */
+	private static void live(int seconds) throws Exception {
+		for (int i = 0; i < seconds * 2; i++) {
+			Host.run(500);
+			Thread.sleep(500);
+		}
+	}
+
+	@Test
+	public void moduleThatComesOnLateIsConnected() throws Exception {
+		// The module is off: the socket that the app gets is closed, so each try fails.
+		ShadowBluetoothDevice.reset();
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Bc02Module.Address)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		MainActivity activity = Host.start();
+		live(15);
+		assertFalse(activity.FullIndData.ConnectFlag);
+
+		Bc02Module module = new Bc02Module();
+		module.Loops = new int[][] { { 1, 0, 1, 2 } };
+		for (int i = 0; i < 15 && !activity.FullIndData.ConnectFlag; i++) live(1);
+		LiveStateTest.feed(module, 2);
+		assertEquals(1, module.Connections);
 		assertEquals("O1", Host.buttons(activity).get(0).getText().toString());
 	}
 }

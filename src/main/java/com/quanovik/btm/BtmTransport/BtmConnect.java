@@ -20,7 +20,8 @@ public class BtmConnect {
     private BluetoothSocketListener bsl;
     private int Time;                                 // Время таймаута
     /**
-     * Once set, a failed connect that finishes later does not request a reconnect.
+     * Set by ConnectClose and cleared by the next СlientStart: a failed connect that finishes after
+     * a close with no start after it does not request a reconnect.
      */
     private boolean finalize_flag = false;
     byte [] PINCode = { 0x30, 0x30, 0x30, 0x30, 0x30 };
@@ -61,6 +62,7 @@ public class BtmConnect {
      * DeviceAddress is null.
      */
     public void СlientStart(){
+        finalize_flag = false;
         if (FullIndData.DeviceAddress!=null) {
             Log.d("BLUETOOTH", "СlientStart()");
             AsyncTask<Integer, Void, BluetoothSocket> acceptThread = new AsyncTask<Integer, Void, BluetoothSocket>() {
