@@ -102,7 +102,7 @@ public class ControlTest {
 		module.Ack = false;
 		LiveStateTest.feed(module, 11);
 		assertEquals(1, module.Commands);
-		assertEquals('s', module.CmdTag);
+		assertEquals('t', module.CmdTag);
 		assertEquals("000000001234", module.CmdPin);
 		assertArrayEquals(new byte[] { 0, 1, 4 }, module.CmdLoops);
 
@@ -123,7 +123,7 @@ public class ControlTest {
 		type(R.id.editText1, "4321");
 		press(DialogInterface.BUTTON_POSITIVE);
 		LiveStateTest.feed(module, 2);
-		assertEquals('s', module.CmdTag);
+		assertEquals('t', module.CmdTag);
 		assertArrayEquals(new byte[] { 0 }, module.CmdLoops);
 		assertEquals(FulShIndData.Clear, activity.FullIndData.MakeFlag);
 	}
@@ -138,7 +138,7 @@ public class ControlTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Снятие", status());
 		LiveStateTest.feed(module, 2);
-		assertEquals('t', module.CmdTag);
+		assertEquals('s', module.CmdTag);
 		assertEquals("000000000000", module.CmdPin);
 		assertArrayEquals(new byte[] { 1 }, module.CmdLoops);
 		assertFalse(selected(1));

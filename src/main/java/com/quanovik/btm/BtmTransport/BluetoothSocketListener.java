@@ -198,8 +198,9 @@ public class BluetoothSocketListener implements Runnable {
         Trp.FrameData[index++]=FullIndData.MyGroup;  // группа
 
         if ( FullIndData.AckWaitCount==0 ) {
-            // MakeFlag 1 and 2 build the same body and differ only in the tag byte, SnTeg or
-            // VzTeg. Together with the first five bytes, FrameData must hold 13 + ShLen bytes.
+            // MakeFlag 1 and 2 build the same body and differ only in the tag byte, VzTeg (arm) or
+            // SnTeg (disarm). Together with the first five bytes, FrameData must hold 13 + ShLen
+            // bytes.
             if ( FullIndData.MakeFlag==1 ) {
                 // надо послать команду переинициализации если MakeFlag равен 1
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
@@ -213,7 +214,7 @@ public class BluetoothSocketListener implements Runnable {
                 LenPosition=index;
 
                 Trp.FrameData[index++]=(byte)2;
-                Trp.FrameData[index++]=SnTeg;
+                Trp.FrameData[index++]=VzTeg;
 
                 // Kod[5] goes first, so "1234" is sent as 00 00 00 00 12 34.
                 while (GetPinCode>=0) {
@@ -235,7 +236,7 @@ public class BluetoothSocketListener implements Runnable {
                 Kod = LoadPinKod();
                 LenPosition=index;
                 Trp.FrameData[index++]=(byte)2;
-                Trp.FrameData[index++]=VzTeg;
+                Trp.FrameData[index++]=SnTeg;
                 while (GetPinCode>=0) {
                     Trp.FrameData[index++]=Kod[GetPinCode--];
                 }
