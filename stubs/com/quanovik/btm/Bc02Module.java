@@ -68,7 +68,7 @@ public class Bc02Module {
 	}
 
 	/** The socket that the app's next connect gets, as a module takes a new connection. */
-	private static BluetoothSocket fresh() {
+	static BluetoothSocket fresh() {
 		ShadowBluetoothDevice.reset();
 		try {
 			return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Address)

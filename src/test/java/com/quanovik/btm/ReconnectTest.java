@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
@@ -46,9 +41,7 @@ public class ReconnectTest {
 	@Test
 	public void moduleThatComesOnLateIsConnected() throws Exception {
 		// The module is off: the socket that the app gets is closed, so each try fails.
-		ShadowBluetoothDevice.reset();
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Bc02Module.Address)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		Bc02Module.fresh().close();
 		MainActivity activity = Host.start();
 		live(15);
 		assertFalse(activity.FullIndData.ConnectFlag);
