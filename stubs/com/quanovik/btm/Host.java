@@ -52,10 +52,7 @@ public class Host {
 		}
 		Players.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> Players.add(player));
-		if (Service != null) {
-			Service.timer.cancel();
-			Service.disconnectBC02();
-		}
+		if (Service != null) Service.onDestroy();
 		Service = Robolectric.buildService(BluetoothService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				Service.onBind(new Intent(app, BluetoothService.class)));

@@ -63,7 +63,9 @@ public class BluetoothService extends Service
 					public void run() {
 						Log.d(LOG_TAG, "RunShedule");
 						// The flag is cleared before reconnecting, so one request gives exactly
-						// one restart. This runs on the Timer thread, not the main thread.
+						// one restart. This runs on the Timer thread, not the main thread, so it
+						// holds the service's lock, as connectBC02 and disconnectBC02 do.
+						synchronized (BluetoothService.this) {
 						if(FullIndData.ReConnectFlag){
 							FullIndData.ReConnectFlag = false;
 							if(Connect!=null){
@@ -73,6 +75,7 @@ public class BluetoothService extends Service
 								Connect = new BtmConnect(bluetooth,ConnectTime,FullIndData);
 								Connect.СlientStart();
 							}
+						}
 						}
 					}
 				};
@@ -96,7 +99,18 @@ public class BluetoothService extends Service
 		  }
 	}
 
-	public void	disconnectBC02()
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// Ends the periodic reconnect and closes the link once no client uses the service.
+		timer.cancel();
+
+		disconnectBC02();
+	}
+
+	public synchronized void	disconnectBC02()
 	{
 		if(Connect != null)
 		{
@@ -108,7 +122,7 @@ public class BluetoothService extends Service
 		}		
 	}
 
-	public void	connectBC02()
+	public synchronized void	connectBC02()
 	{
 		// Does nothing while FullIndData reports a connection. An existing Connect is reused, not
 		// replaced.

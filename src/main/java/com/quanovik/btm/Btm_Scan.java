@@ -85,6 +85,16 @@ public class Btm_Scan extends Activity
 		// visible.
 		if (bluetooth.isDiscovering())
 			bluetooth.cancelDiscovery();
+	}
+
+    @Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+
+		// The receiver and the name dialog use the database until the screen is gone, so both
+		// are released here.
+		unregisterReceiver(discoveryResult);
 
 		database.close();
 
@@ -190,7 +200,7 @@ public class Btm_Scan extends Activity
 					
 					foundDevices.get(position_index).visible_name = null;
                 
-			        for(int i = 0;i < NameList.size();i++)
+			        for(int i = NameList.size() - 1;i >= 0;i--)
 		    	    {
 		        		String DeviceAddress = NameList.get(i).DeviceAddress;
 
@@ -224,7 +234,7 @@ public class Btm_Scan extends Activity
 
 		if(indexes == -1)
 		{
-			database.insert(ConfigDataBase.TABLE_NAME, null, cv);
+			Data.id = (int) database.insert(ConfigDataBase.TABLE_NAME, null, cv);
 		}
 		else
 		{

@@ -291,6 +291,9 @@ public class Interface_Adapter extends BaseAdapter implements Button.OnClickList
 				case STATE_SHORT:                                   // Короткое замыкание
 					Sh[Ind].setBackgroundColor(Color.YELLOW);                                   //  Желтый
 					break;
+				case STATE_ERROR:                                   // Ошибка
+					Sh[Ind].setBackgroundColor(Color.WHITE);                                   // Белый
+					break;
 				// Other values leave the background unchanged, which for a recycled row is the
 				// color from its earlier binding.
 				default:

@@ -315,6 +315,9 @@ public class Interface_Adapter8 extends BaseAdapter implements Button.OnClickLis
                 case STATE_SHORT:                                   // Короткое замыкание
                     Sh[Ind].setBackgroundColor(Color.YELLOW);                                   //  Желтый
                     break;
+                case STATE_ERROR:                                   // Ошибка
+                    Sh[Ind].setBackgroundColor(Color.WHITE);                                   // Белый
+                    break;
                 // Other values leave the background unchanged, which for a recycled row is the
                 // color from its earlier binding.
                 default:

@@ -174,8 +174,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// Setup an intent to start the MainActivity
 		Intent  notificationintent = new Intent (this, MainActivity.class);
 		// Pending intents launch the references intent when its selected
-		PendingIntent  contentIntent = PendingIntent.getActivity (this, 0, notificationintent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent  contentIntent = PendingIntent.getActivity (this, 0, notificationintent, 0);
 
 		// Construct the notification object
 		Notification  notification = new Notification (icon, tickerText, when);
@@ -332,10 +331,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		super.onDestroy();
 		CancelNotification();
 		InitTime = false;
-		if (bound) {
+		TimeHandler.removeCallbacks(Timer);
+		// onStop has already unbound, so the service is reached through the reference it gave.
+		if (transportService != null) {
 			transportService.disconnectBC02();
 			stopService(new Intent(this, BluetoothService.class));
 		}
+		kl.reenableKeyguard();
+		Bip.release();
+		OnLine.release();
+		OffLine.release();
+		alarmSound.release();
 
 	}
 
@@ -489,6 +495,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	private AudioManager am;
 
+	private KeyguardManager.KeyguardLock kl;
+
 	
 
 	@Override
@@ -524,7 +532,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		
 		KeyguardManager km = (KeyguardManager) this
 				.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
+		kl = km.newKeyguardLock("keyguard");
 		kl.disableKeyguard();
 
 		NormalTexSize = res.getDimension(R.dimen.NormalTexSize);
@@ -673,8 +681,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		boolean result = false;
 		len = GroupText.length();
 
-		// Empty text is rejected, so callers fall back to group 0.
-		if (len == 0)
+		// Empty text, and text too long for an int, is rejected, so callers fall back to group 0.
+		if (len == 0 || len > 9)
 			return false;
 
 		bytes = GroupText.getBytes();
@@ -730,7 +738,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			
 			IndGroup();
 			IndTactics();
-			// CalcTrevState accumulates trevState and TrevIndClear consumes and zeroes it, so they
+			// CalcTrevState accumulates trevState and TrevIndClear consumes and empties it, so they
 			// must stay in this order within one tick.
 			CalcTrevState();
 			TrevIndClear();
@@ -939,9 +947,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private int ClearFlag = 0;
 
 
-	private int trevState = 0;
+	private String trevState = "";
 
-	private int newTrevState = 0;
+	private String newTrevState = "";
 
 	private boolean UpdateFlag=false;
 
@@ -1122,25 +1130,25 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	/**
-	 * trevState is the sum of the numbers (index + 1) of the loops in alarm during this tick.
+	 * trevState lists the numbers (index + 1) of the loops in alarm during this tick.
 	 */
 	private void IndTrev(int index) {
 		
-		trevState=trevState+index+1;
+		trevState=trevState+(index+1)+" ";
 	}
 	
 	/**
-	 * The alarm sound starts only when the sum differs from the previous tick's, so an unchanged
+	 * The alarm sound starts only when the list differs from the previous tick's, so an unchanged
 	 * alarm set does not restart it. A tick with no alarms resets the memory.
 	 */
 	private void TrevIndClear() {
-		if (trevState!=0) {
-			if(newTrevState!=trevState)
+		if (!trevState.isEmpty()) {
+			if(!newTrevState.equals(trevState))
 			    { StartAlarmSound();}
 			newTrevState=trevState;
 		} else {
-		newTrevState=0; }
-		trevState=0;
+		newTrevState=""; }
+		trevState="";
 	}
 
 	
@@ -1360,8 +1368,8 @@ private void InitAlarmSound() {
 		String GroupText = mySharedPreferences.getString("group", "255");
 
 		int GroupN = 0;
-		// Text that is empty or not all digits leaves the group at 0 instead of throwing from
-		// parseInt.
+		// Text that is empty, too long or not all digits leaves the group at 0 instead of throwing
+		// from parseInt.
 		if (IntStringCorrectCheck(GroupText)) {
 			GroupN = Integer.parseInt(GroupText);
 		}

@@ -147,10 +147,14 @@ public class ControlTest {
 
 	@Test
 	public void travelOfFirstLoopSoundsAlarm() throws Exception {
-		connect(new int[][] { { 1, 0, 1, 3 }, { 1, 0, 1, 2 } });
+		connect(new int[][] { { 1, 0, 1, 3 }, { 1, 0, 1, 2 }, { 1, 0, 1, 2 }, { 1, 0, 1, 4 } });
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Host.sound(R.raw.alarm)).getState());
 		activity.onBackPressed();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(Host.sound(R.raw.alarm)).getState());
+		// loops 2 and 3 instead of 1 and 4: another alarm, which starts the sound again
+		module.Loops = new int[][] { { 1, 0, 1, 2 }, { 1, 0, 1, 5 }, { 1, 0, 1, 3 }, { 1, 0, 1, 2 } };
+		LiveStateTest.feed(module, 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Host.sound(R.raw.alarm)).getState());
 	}
 
 	@Test

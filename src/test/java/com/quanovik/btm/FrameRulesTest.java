@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** Frames made by hand, sent to the listener that BtmConnect starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
@@ -90,14 +92,29 @@ public class FrameRulesTest {
 	}
 
 	@Test
+	public void packetAndTheStartOfTheNextInOneReadAreBothHandled() throws Exception {
+		byte[] first = Bc02Module.encode((byte) 0x3F, bytes(0, 0, 2, 0x76, 7));
+		byte[] second = Bc02Module.encode((byte) 0x3F, bytes(0, 0, 2, 0x76, 8));
+		byte[] wire = Arrays.copyOf(first, first.length + 3);
+		System.arraycopy(second, 0, wire, first.length, 3);
+		assertNotNull(module.exchange(wire, 3000));
+		assertEquals(7, data.Vers);
+		assertNotNull(module.exchange(Arrays.copyOfRange(second, 3, second.length), 3000));
+		assertEquals(8, data.Vers);
+	}
+
+	@Test
 	public void infoStringIsCp1251() throws Exception {
-		byte[] text = "Тревога".getBytes("Cp1251");
-		int[] frame = new int[5 + text.length];
-		frame[2] = text.length + 2;
-		frame[3] = 0x86;
-		for (int i = 0; i < text.length; i++) frame[5 + i] = text[i];
-		send(frame);
-		assertEquals("Тревога", data.InfoSting);
-		assertEquals(FulShIndData.fINFO, data.MakeFlag);
+		// the longest that a tag holds needs a frame of more than 256 bytes on the wire
+		for (String message : new String[] { "Тревога", "Тревога в шлейфе 12. ".repeat(11) + "Вызовите охрану!" }) {
+			byte[] text = message.getBytes("Cp1251");
+			int[] frame = new int[5 + text.length];
+			frame[2] = text.length + 2;
+			frame[3] = 0x86;
+			for (int i = 0; i < text.length; i++) frame[5 + i] = text[i];
+			send(frame);
+			assertEquals(message, data.InfoSting);
+			assertEquals(FulShIndData.fINFO, data.MakeFlag);
+		}
 	}
 }

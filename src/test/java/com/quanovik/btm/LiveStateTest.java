@@ -52,6 +52,10 @@ public class LiveStateTest {
 		assertTrue(Host.played(R.raw.connect));
 		assertFalse(Host.played(R.raw.off_line));
 		assertEquals("connect_server", Host.icon(activity));
+		// the error state has a colour of its own, also on a button drawn before in another one
+		module.Loops[0][3] = 7;
+		feed(module, 1);
+		assertEquals(Color.WHITE, background(Host.buttons(activity).get(0)));
 
 		Host.run(3500);
 		assertTrue(Host.played(R.raw.off_line));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +43,7 @@ public class MenuTest {
 	private Bc02Module module;
 	private MainActivity activity;
 	private Intent scanIntent;
+	private ActivityController<Btm_Scan> scanController;
 
 	private void connect() throws Exception {
 		module = new Bc02Module();
@@ -54,7 +59,26 @@ public class MenuTest {
 	private Btm_Scan openScan() {
 		shadowOf(activity).clickMenuItem(R.id.action_scan);
 		scanIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(Btm_Scan.class, scanIntent).setup().get();
+		scanController = Robolectric.buildActivity(Btm_Scan.class, scanIntent).setup();
+		return scanController.get();
+	}
+
+	/** Long press on the first device, then Ввод with a name, or Удалить when the name is null. */
+	private static void name(ListView list, String text) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		if (text != null) ControlTest.type(R.id.editText1, text);
+		ControlTest.press(text != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	/** The names in the table, each followed by ';'. */
+	private String stored() {
+		ConfigDataBase base = new ConfigDataBase(activity);
+		Cursor rows = base.getReadableDatabase().query(ConfigDataBase.TABLE_NAME, new String[] { ConfigDataBase.DEVICENAME }, null, null, null, null, null);
+		String names = "";
+		while (rows.moveToNext()) names += rows.getString(0) + ";";
+		rows.close();
+		base.close();
+		return names;
 	}
 
 	private static BluetoothDevice found(String address, String name) {
@@ -103,28 +127,27 @@ public class MenuTest {
 		Btm_Scan scan = openScan();
 		found("00:11:22:33:44:55", "BC02-A");
 		ListView list = (ListView) scan.findViewById(R.id.adapter_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		ControlTest.type(R.id.editText1, "Склад");
-		ControlTest.press(DialogInterface.BUTTON_POSITIVE);
+		name(list, "Склад");
 		Host.run(0);
 		assertEquals("Склад 00:11:22:33:44:55", row(scan, 0));
+		// the screen is left and shown again; the name is then changed, deleted and set again
+		scanController.pause().stop().restart().start().resume();
+		name(list, "Склад 2");
+		assertEquals("Склад 2;", stored());
+		name(list, null);
+		name(list, "Офис");
+		assertEquals("Офис;", stored());
 
 		Btm_Scan again = openScan();
 		found("00:11:22:33:44:55", "BC02-A");
-		assertEquals("Склад 00:11:22:33:44:55", row(again, 0));
+		assertEquals("Офис 00:11:22:33:44:55", row(again, 0));
 		list = (ListView) again.findViewById(R.id.adapter_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		ControlTest.press(DialogInterface.BUTTON_NEGATIVE);
+		name(list, null);
 		Host.run(0);
 		assertEquals("BC02-A 00:11:22:33:44:55", row(again, 0));
 		// a name that is not stored: Удалить changes nothing
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		ControlTest.press(DialogInterface.BUTTON_NEGATIVE);
-		ConfigDataBase base = new ConfigDataBase(activity);
-		Cursor rows = base.getReadableDatabase().query(ConfigDataBase.TABLE_NAME, null, null, null, null, null, null);
-		assertEquals(0, rows.getCount());
-		rows.close();
-		base.close();
+		name(list, null);
+		assertEquals("", stored());
 	}
 
 	@Test
@@ -199,6 +222,9 @@ public class MenuTest {
 		setGroup("7a");
 		LiveStateTest.feed(module, 1);
 		assertEquals(0, module.RxGroup);
+		setGroup("12345678901");
+		LiveStateTest.feed(module, 1);
+		assertEquals(0, module.RxGroup);
 	}
 
 	@Test
@@ -231,5 +257,22 @@ public class MenuTest {
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closedWithoutExitDropsLinkStopsServiceAndRestoresLock() throws Exception {
+		connect();
+		KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+		ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+		assertFalse(lock.isEnabled());
+		Host.Controller.pause().stop().destroy();
+		assertNull(Host.Service.Connect);
+		assertEquals(BluetoothService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+		assertTrue(lock.isEnabled());
+		// the stopped service, once destroyed, no longer reconnects
+		Host.Service.onDestroy();
+		Host.Service.FullIndData.ReConnectFlag = true;
+		Thread.sleep(6000);
+		assertNull(Host.Service.Connect);
 	}
 }

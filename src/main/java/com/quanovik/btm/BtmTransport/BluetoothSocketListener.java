@@ -270,16 +270,16 @@ public class BluetoothSocketListener implements Runnable {
     }
 
     /**
-     * Handles at most one completed packet per call. Returns 1 when Transport rejects the packet
-     * and 0 otherwise.
+     * Handles each packet as soon as its EndSymbol is read, before the next BeginSymbol can reset
+     * the buffer. Returns 1 when Transport rejects a packet and 0 otherwise.
      */
     private byte BtParser(byte[] buffer, int Len) {
         int index;
+        byte Result = 0;
         MessageHex MesHex;
 
         for (index = 0; index < Len; index++) {
             RetrievePack(buffer[index]);
-        }
         // перенести это место для более плавной работы не тут
         if ( BtmResivPacketFlag==2){
 
@@ -317,10 +317,11 @@ public class BluetoothSocketListener implements Runnable {
                         break; /*заглушка полная */
                 }
             } else {
-                return (1);
+                Result = 1;
             }
         }
-        return (0);
+        }
+        return (Result);
     }
 
     /**

@@ -109,13 +109,13 @@ private void IndGroup(FulShIndData FullIndData,TegFrame teg)
 	}
 	if (ShSizeGroup > FullIndData.ShSize)
 		FullIndData.ShSize = ShSizeGroup;
+	 FullIndData.RxGroup = teg.TegData[0];
 	Log.d("BTMGROUP", "MyGroup=" + FullIndData.MyGroup+" RxGroup="+FullIndData.RxGroup);
 	if (FullIndData.MyGroup != FullIndData.RxGroup)
 	{
 		Log.d("BTMRESIV", "ShSize=1  " + "MyGroup=" + FullIndData.MyGroup+"RxGroup="+FullIndData.RxGroup);
 		FullIndData.ShSize = 1;
 	}
-	 FullIndData.RxGroup = teg.TegData[0];
 	
 }
 private void IndFull(FulShIndData FullIndData,TegFrame teg)

@@ -59,7 +59,8 @@ public class Transport
 	// внутри заменяются парой ExchangeSymbol и (символ + 1)
 	private int MessageCompil () 
 	{
-		byte [] TmpData = new byte[256];
+		// Each of the Len + 6 bytes may be escaped to two, plus FF, BeginSymbol, EndSymbol and FF.
+		byte [] TmpData = new byte[2 * (Len + 6) + 4];
 		int ind1 = 0;
 		int TmpLen = Len;
 		TmpData[ind1++] = (byte)0xFF;
