@@ -70,10 +70,10 @@ public class BluetoothService extends Service
 							FullIndData.ReConnectFlag = false;
 							if(Connect!=null){
 								Connect.ConnectClose();
-								Connect.СlientStart();
+								Connect.ClientStart();
 							}else{
 								Connect = new BtmConnect(bluetooth,ConnectTime,FullIndData);
-								Connect.СlientStart();
+								Connect.ClientStart();
 							}
 						}
 						}
@@ -133,7 +133,7 @@ public class BluetoothService extends Service
 
 			Log.d(LOG_TAG, "connectBC02"); 
 
-			Connect.СlientStart(); 
+			Connect.ClientStart(); 
 		}
 	}
 

@@ -33,7 +33,7 @@ public class Interface_Adapter extends BaseAdapter implements Button.OnClickList
 
 	/**
 	 * Some values repeat across groups (STATE_SENSOR = STATE_OX_SHUTTER = 1, STATE_TRAVEL =
-	 * STATE_PG_SHUTTER = 3). Each group is only compared with its own field: ShTypе, PhysState or
+	 * STATE_PG_SHUTTER = 3). Each group is only compared with its own field: ShType, PhysState or
 	 * LogicState.
 	 */
 	private final static int  STATE_NONE 			= 0;
@@ -117,7 +117,7 @@ public class Interface_Adapter extends BaseAdapter implements Button.OnClickList
 				int ShIndex= DataState.State[ButtonNumber].IndShNumber-1;
 
 				int Result=FullIndData.FullShState[ShIndex].LogicState;
-				int ShType=FullIndData.FullShState[ShIndex].ShTypе;
+				int ShType=FullIndData.FullShState[ShIndex].ShType;
 
 				// Types TR and PG can never be selected: they are cleared, and Result is forced to
 				// NONE to skip the toggle.
@@ -201,7 +201,7 @@ public class Interface_Adapter extends BaseAdapter implements Button.OnClickList
 		int Result;
 		for (int Ind = 0; Ind < 4; Ind++) {
 //			--------------- установка Типа Штка --------------------------------
-			Result= DataState.State[Ind].ShTypе;
+			Result= DataState.State[Ind].ShType;
 
 			switch (Result) {
 				case STATE_OX_SHUTTER:                                 // ШТ Заслонка

@@ -32,7 +32,7 @@ public class Interface_Adapter8 extends BaseAdapter implements Button.OnClickLis
     Resources res;
     /**
      * Some values repeat across groups (STATE_SENSOR = STATE_OX_SHUTTER = 1, STATE_TRAVEL =
-     * STATE_PG_SHUTTER = 3). Each group is only compared with its own field: ShTypе, PhysState or
+     * STATE_PG_SHUTTER = 3). Each group is only compared with its own field: ShType, PhysState or
      * LogicState.
      */
     private final static int  STATE_NONE =                  0;
@@ -120,7 +120,7 @@ public class Interface_Adapter8 extends BaseAdapter implements Button.OnClickLis
                 int ShIndex= DataState.State[ButtonNumber].IndShNumber-1;
 
                 int Result=FullIndData.FullShState[ShIndex].LogicState;
-                int ShType=FullIndData.FullShState[ShIndex].ShTypе;
+                int ShType=FullIndData.FullShState[ShIndex].ShType;
 
                 // Types TR and PG can never be selected: they are cleared, and Result is forced to
                 // NONE to skip the toggle.
@@ -225,7 +225,7 @@ public class Interface_Adapter8 extends BaseAdapter implements Button.OnClickLis
         int Result;
         for (int Ind = 0; Ind < 8; Ind++) {
 //			--------------- установка Типа Штка --------------------------------
-            Result= DataState.State[Ind].ShTypе;
+            Result= DataState.State[Ind].ShType;
 
             switch (Result) {
                 case STATE_OX_SHUTTER:                                 // ШТ Заслонка

@@ -66,7 +66,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private static final int ReconnectPause = 10;
 	
 	private ArrayList<Ind4State> Interface4;
-	private ArrayList<Ind8State> Interface;
+	private ArrayList<Ind8State> Interface8;
 	
 	private Interface_Adapter  interfaceAdapter4;
 	private Interface_Adapter8 interfaceAdapter8;
@@ -198,7 +198,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	{
 		int SelectIndex;
 		for (SelectIndex = 0; SelectIndex < FullIndData.ShSize; SelectIndex++) {
-			if((FullIndData.FullShState[SelectIndex].ShTypе!=TrSh)&&(FullIndData.FullShState[SelectIndex].ShTypе!=PgSh))
+			if((FullIndData.FullShState[SelectIndex].ShType!=TrSh)&&(FullIndData.FullShState[SelectIndex].ShType!=PgSh))
 					{FullIndData.FullShState[SelectIndex].Select = false;}
 		}
 		
@@ -210,7 +210,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	{
 		int SelectIndex;
 		for (SelectIndex = 0; SelectIndex < FullIndData.ShSize; SelectIndex++) {
-			if((FullIndData.FullShState[SelectIndex].ShTypе!=TrSh)&&(FullIndData.FullShState[SelectIndex].ShTypе!=PgSh))
+			if((FullIndData.FullShState[SelectIndex].ShType!=TrSh)&&(FullIndData.FullShState[SelectIndex].ShType!=PgSh))
 				{FullIndData.FullShState[SelectIndex].Select = true;}
 		}
 		RedrawInterface();		
@@ -625,11 +625,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	private void Init8ShInterface() {
-		Interface = new ArrayList<Ind8State>();
-		interfaceAdapter8 = new Interface_Adapter8(this, Interface);
+		Interface8 = new ArrayList<Ind8State>();
+		interfaceAdapter8 = new Interface_Adapter8(this, Interface8);
 		list.setAdapter(interfaceAdapter8);
 		Ind8State Ind= new Ind8State();
-		Interface.add(Ind);
+		Interface8.add(Ind);
 		interfaceAdapter8.Init(FullIndData);
 	}
 
@@ -1000,7 +1000,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	 * slots (2 rows).
 	 */
 	private void Ind4Sh() {
-		int ShIndex, index, LogicState, PhysState, ShTypе, Tactics;
+		int ShIndex, index, LogicState, PhysState, ShType, Tactics;
 		Ind4State Ind;
 
 		
@@ -1035,9 +1035,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				Ind.State[ShIndex].PhysState = PhysState;
 				UpdateFlag=true;
 			}
-			ShTypе = FullIndData.FullShState[index].ShTypе;
-			if (Ind.State[ShIndex].ShTypе != ShTypе) {
-				Ind.State[ShIndex].ShTypе = ShTypе;
+			ShType = FullIndData.FullShState[index].ShType;
+			if (Ind.State[ShIndex].ShType != ShType) {
+				Ind.State[ShIndex].ShType = ShType;
 				UpdateFlag=true;
 
 			}
@@ -1071,7 +1071,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private void Ind8Sh() {
 
 		
-		int ShIndex, index, LogicState, PhysState, ShTypе, Tactics;
+		int ShIndex, index, LogicState, PhysState, ShType, Tactics;
 		Ind8State Ind;
 
 		
@@ -1079,19 +1079,19 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		{if(ShSize<FullIndData.ShSize)
 		 {while(ShSize<FullIndData.ShSize)
 		     {Ind8State Ind1= new Ind8State();
-		      Interface.add(Ind1);
+		      Interface8.add(Ind1);
 		      ShSize=ShSize+8;}
 		}else
 			{while (ShSize>FullIndData.ShSize+7)
-			{int tmp=Interface.size()-1;
-			 Interface.remove(tmp);
+			{int tmp=Interface8.size()-1;
+			 Interface8.remove(tmp);
 			 ShSize=ShSize-8;
 			 }
 		    }
 		}
 		
 		for (index = 0; index < FullIndData.ShSize;) {
-			Ind= Interface.get(index/8);
+			Ind= Interface8.get(index/8);
 			for(ShIndex=0;ShIndex<8;ShIndex++){
 			
 			LogicState = FullIndData.FullShState[index].LogicState;
@@ -1104,9 +1104,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				Ind.State[ShIndex].PhysState = PhysState;
 				UpdateFlag=true;
 			}
-			ShTypе = FullIndData.FullShState[index].ShTypе;
-			if (Ind.State[ShIndex].ShTypе != ShTypе) {
-				Ind.State[ShIndex].ShTypе = ShTypе;
+			ShType = FullIndData.FullShState[index].ShType;
+			if (Ind.State[ShIndex].ShType != ShType) {
+				Ind.State[ShIndex].ShType = ShType;
 				UpdateFlag=true;
 
 			}
@@ -1442,7 +1442,7 @@ private void InitAlarmSound() {
 								}
 				
 
-				Log.d("BLUETOOTH", "Connect.СlientStart()");
+				Log.d("BLUETOOTH", "Connect.ClientStart()");
 
 			}
 

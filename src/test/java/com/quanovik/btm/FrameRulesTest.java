@@ -31,7 +31,7 @@ public class FrameRulesTest {
 		data.DeviceAddress = Bc02Module.Address;
 		data.MyGroup = 5;
 		module = new Bc02Module();
-		new BtmConnect(BluetoothAdapter.getDefaultAdapter(), 1000, data).СlientStart();
+		new BtmConnect(BluetoothAdapter.getDefaultAdapter(), 1000, data).ClientStart();
 	}
 
 	private static byte[] bytes(int... values) {
@@ -72,9 +72,9 @@ public class FrameRulesTest {
 	public void allLoopsTagJumpsAtMarker() throws Exception {
 		send(0, 0, 7, 0x70, 0x01, 0x21, 0x80, 5, 0x33, 0x14);
 		assertFalse(data.GroupFlag);
-		assertEquals(1, data.FullShState[0].ShTypе);
+		assertEquals(1, data.FullShState[0].ShType);
 		assertEquals(2, data.FullShState[0].LogicState);
-		assertEquals(3, data.FullShState[5].ShTypе);
+		assertEquals(3, data.FullShState[5].ShType);
 		assertEquals(3, data.FullShState[5].Tactics);
 		assertEquals(4, data.FullShState[5].PhysState);
 		assertEquals(1, data.FullShState[5].LogicState);

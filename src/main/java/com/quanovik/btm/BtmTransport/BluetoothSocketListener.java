@@ -189,7 +189,7 @@ public class BluetoothSocketListener implements Runnable {
         index = 0;
         // First byte of the reply. It becomes 16 only when a command tag is appended, otherwise it
         // stays 0.
-        int bktk = index;
+        int ParamPosition = index;
         // пока тупо переложим дату группы. Для этого тег
         Trp.FrameData[index++]=(byte)0;
         Trp.FrameData[index++]=(byte)0;
@@ -225,7 +225,7 @@ public class BluetoothSocketListener implements Runnable {
                     Trp.FrameData[index++]=SH[ShIndex];
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
-                Trp.FrameData[bktk]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
             } else if ( FullIndData.MakeFlag== 2 ) {
                 // кадр с командой переопределения
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
@@ -245,7 +245,7 @@ public class BluetoothSocketListener implements Runnable {
                     Trp.FrameData[index++]=SH[ShIndex];
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
-                Trp.FrameData[bktk]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
             } else if ( FullIndData.MakeFlag == 4 ) {
                 // сообщаем БатКару что мы меняем пароль
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
@@ -259,7 +259,7 @@ public class BluetoothSocketListener implements Runnable {
                 PSWTeg.MakeTeg(PswTeg, (byte)PswLen, pData ); // формируем тег
                 // LoadTeg returns the next free index.
                 index = Trp.LoadTeg( PSWTeg, index ); // отпаковыьваем тег
-                Trp.FrameData[bktk]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
             }
         } else {
             FullIndData.AckWaitCount--;

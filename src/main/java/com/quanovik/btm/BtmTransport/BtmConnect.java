@@ -20,7 +20,7 @@ public class BtmConnect {
     private BluetoothSocketListener bsl;
     private int Time;                                 // Время таймаута
     /**
-     * Set by ConnectClose and cleared by the next СlientStart: a failed connect that finishes after
+     * Set by ConnectClose and cleared by the next ClientStart: a failed connect that finishes after
      * a close with no start after it does not request a reconnect.
      */
     private boolean finalize_flag = false;
@@ -58,13 +58,12 @@ public class BtmConnect {
     }
 
     /**
-     * The name starts with a Cyrillic С, so callers must use that character. Nothing happens when
-     * DeviceAddress is null.
+     * Nothing happens when DeviceAddress is null.
      */
-    public void СlientStart(){
+    public void ClientStart(){
         finalize_flag = false;
         if (FullIndData.DeviceAddress!=null) {
-            Log.d("BLUETOOTH", "СlientStart()");
+            Log.d("BLUETOOTH", "ClientStart()");
             AsyncTask<Integer, Void, BluetoothSocket> acceptThread = new AsyncTask<Integer, Void, BluetoothSocket>() {
 
                 @Override
@@ -92,13 +91,13 @@ public class BtmConnect {
                             return socket;
                         } catch (IOException e) {
                             // если не подключились то глушим поток и возвращаем нулл
-                            Log.d("BLUETOOTH", "Exeption СlientStart() " + e.getMessage());
+                            Log.d("BLUETOOTH", "Exeption ClientStart() " + e.getMessage());
                             try {
                                 // Delays onPostExecute, so a reconnect is requested no sooner than
                                 // 5 s after a failure.
                                 Thread.sleep(5000, 0);
                             } catch (InterruptedException ei) {
-                                Log.d("BLUETOOTH", "Exeption СlientStart() " + ei.getMessage());
+                                Log.d("BLUETOOTH", "Exeption ClientStart() " + ei.getMessage());
                             }
                         }
                     }

@@ -8,7 +8,7 @@ public class FulShIndData {
     public static final int Clear=0;
     public static final int OperationFinal=1;
 
-    public static final int fСLR=3;
+    public static final int fCLR=3;
     public static final int fVZ=1;
     public static final int fSN=2;
     public static final int fPSW=4;

@@ -13,7 +13,7 @@ public class Ind8State {
             State[ShIndex].PhysState=0;
             State[ShIndex].LogicState=0;
             State[ShIndex].Select=false;
-            State[ShIndex].ShTypе=0;
+            State[ShIndex].ShType=0;
             State[ShIndex].Tactics=0;}
 	}
 }

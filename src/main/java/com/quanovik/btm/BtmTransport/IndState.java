@@ -4,7 +4,7 @@ public class IndState {
 	// тактика шифенкатора, простое - все запаздвания по умолчанию
 	public int Tactics=0;
 	// тип шифентакторной части сообщения, используется только для тактики
-	public int ShTypе=0;
+	public int ShType=0;
 	public int LogicState=0;
 	public int PhysState=0;
 	public int IndShNumber=0;

@@ -87,7 +87,7 @@ private void IndGroup(FulShIndData FullIndData,TegFrame teg)
 			if (Result != 0)
 			{
 				ShSizeGroup = Ind + 1; 
-				FullIndData.FullShState[Ind].ShTypе =  Result;
+				FullIndData.FullShState[Ind].ShType =  Result;
 				FullIndData.FullShState[Ind].UpdateFlag  = true;
 				Result =  (teg.TegData[1 + Ind*2] >> 4) & 0x0f;
 				FullIndData.FullShState[Ind].Tactics =  Result;
@@ -140,7 +140,7 @@ private void IndFull(FulShIndData FullIndData,TegFrame teg)
 			Result = teg.TegData[i] & 0x0f;
 			if (Result != 15 && ind1 >= 0 && ind1 < FullIndData.FullShState.length)
 			{
-				FullIndData.FullShState[ind1].ShTypе =  Result;
+				FullIndData.FullShState[ind1].ShType =  Result;
 				FullIndData.FullShState[ind1].UpdateFlag  = true;
 				Result =  (teg.TegData[i] >> 4) & 0x0f;
 				FullIndData.FullShState[ind1].Tactics =  Result;
