@@ -466,7 +466,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	/**
 	 * Succeeds only if the old password matches DevicePSW and both new entries agree. It then
-	 * queues the change with MakeFlag=4.
+	 * queues the change with MakeFlag=fPSW.
 	 */
 	private boolean SetNewPsw()
 	{
@@ -479,7 +479,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		if(OldPsw.equals(FullIndData.DevicePSW))
 		{	if(NewPsw.equals(RepeatPsw))
 		    	{FullIndData.NewPSW=NewPsw;
-                FullIndData.MakeFlag=4;
+                FullIndData.MakeFlag=FulShIndData.fPSW;
 		        }
 			     else
 			     {Toast.makeText(getApplicationContext(),"Пароли не совпадают", Toast.LENGTH_LONG).show(); result=false;}}
@@ -712,7 +712,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			
 			// An info message from the device: show it once, then reset MakeFlag so the next tick
 			// does not show it again. The dialog is built once and reused after that.
-			if(FullIndData.MakeFlag==Kz)
+			if(FullIndData.MakeFlag==FulShIndData.fINFO)
 				{
 				  if(InfoStringDialog!=null)
 				     {
@@ -907,16 +907,16 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private void  IndContext() {
 
 		// State 1 shows a completion message for 10 further ticks (about 5 s), then clears it.
-		if (FullIndData.CurrentState != 0) {
+		if (FullIndData.CurrentState != FulShIndData.Clear) {
 
 			switch (FullIndData.CurrentState) {
 	
 
-			case 1: {
+			case FulShIndData.OperationFinal: {
 
 				SetContex("Операция завершена", res.getColor(R.color.GRAY));
 
-				FullIndData.CurrentState = 0;
+				FullIndData.CurrentState = FulShIndData.Clear;
 
 				
 				ClearFlag = 10;
@@ -1524,9 +1524,9 @@ private void InitAlarmSound() {
 							String Data=DialogTextVz.getText().toString();
 							
 							// The take request is left in the shared FullIndData as Pin plus
-							// MakeFlag=1. Nothing here sends it directly.
+							// MakeFlag=fVZ. Nothing here sends it directly.
 							FullIndData.Pin=Data;
-							FullIndData.MakeFlag=1;
+							FullIndData.MakeFlag=FulShIndData.fVZ;
 							ConText.setText("Взятие");
 														
 							dialog.cancel();
@@ -1560,9 +1560,9 @@ private void InitAlarmSound() {
 
 							String Data=DialogTextSn.getText().toString();
 														              
-							// Release request: MakeFlag=2 with the entered code.
+							// Release request: MakeFlag=fSN with the entered code.
 							FullIndData.Pin=Data;
-                            FullIndData.MakeFlag=2;
+                            FullIndData.MakeFlag=FulShIndData.fSN;
 							ConText.setText("Снятие");
 							
 							dialog.cancel();

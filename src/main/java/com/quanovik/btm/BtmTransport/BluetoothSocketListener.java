@@ -201,7 +201,7 @@ public class BluetoothSocketListener implements Runnable {
             // MakeFlag 1 and 2 build the same body and differ only in the tag byte, VzTeg (arm) or
             // SnTeg (disarm). Together with the first five bytes, FrameData must hold 13 + ShLen
             // bytes.
-            if ( FullIndData.MakeFlag==1 ) {
+            if ( FullIndData.MakeFlag==FulShIndData.fVZ ) {
                 // надо послать команду переинициализации если MakeFlag равен 1
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
                 int GetPinCode;
@@ -226,7 +226,7 @@ public class BluetoothSocketListener implements Runnable {
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
                 Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
-            } else if ( FullIndData.MakeFlag== 2 ) {
+            } else if ( FullIndData.MakeFlag==FulShIndData.fSN ) {
                 // кадр с командой переопределения
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
                 int GetPinCode;
@@ -246,7 +246,7 @@ public class BluetoothSocketListener implements Runnable {
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
                 Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
-            } else if ( FullIndData.MakeFlag == 4 ) {
+            } else if ( FullIndData.MakeFlag == FulShIndData.fPSW ) {
                 // сообщаем БатКару что мы меняем пароль
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
                 int PswLen;
@@ -297,7 +297,7 @@ public class BluetoothSocketListener implements Runnable {
                     // countdown.
                     case UA:
                         // кадр переинициализации
-                        if ( FullIndData.MakeFlag == 4 ) {
+                        if ( FullIndData.MakeFlag == FulShIndData.fPSW ) {
                             // меняем пароль в приложении
                             // нужно заменить старый пароль - это не сложно просто переписываем
                             FullIndData.BlueToothPin = FullIndData.NewPSW;

@@ -52,7 +52,7 @@ public class ParserIDataBtm
 							{
 								e.printStackTrace();
 							}
-							FullIndData.MakeFlag = 5;
+							FullIndData.MakeFlag = FulShIndData.fINFO;
 						}
 					}
 				break;
@@ -79,7 +79,7 @@ private void IndGroup(FulShIndData FullIndData,TegFrame teg)
 	{
 		FullIndData.IndFlag = true;
 	}
-	for (byte Ind = 0; Ind < 16 && 2 + Ind*2 < teg.TegData.length; Ind ++)
+	for (byte Ind = 0; Ind < FulShIndData.GroupShMax && 2 + Ind*2 < teg.TegData.length; Ind ++)
 	{
 		Result =  teg.TegData[1 + Ind*2] & 0x0f;
 		if (Result != 15)
@@ -129,7 +129,7 @@ private void IndFull(FulShIndData FullIndData,TegFrame teg)
 		FullIndData.IndFlag = true;
 	}
 	
-	for (int i = 0; i < 128; i++)
+	for (int i = 0; i < FulShIndData.ShMax; i++)
 	{
 		FullIndData.FullShState[i].UpdateFlag = false;
 	}
