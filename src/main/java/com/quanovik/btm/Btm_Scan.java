@@ -227,8 +227,8 @@ public class Btm_Scan extends Activity
     {		
 		ContentValues cv = new ContentValues();
 
-		cv.put(ConfigDataBase.DEVICENAME, Data.DeviceName.toString());
-		cv.put(ConfigDataBase.DEVICEADDRESS, Data.DeviceAddress.toString());
+		cv.put(ConfigDataBase.DEVICENAME, Data.DeviceName);
+		cv.put(ConfigDataBase.DEVICEADDRESS, Data.DeviceAddress);
 
 		int indexes = GetIdBase(Data);
 

@@ -45,11 +45,7 @@ public class ConfigDataBase extends SQLiteOpenHelper implements BaseColumns
     
     public void onCreate(SQLiteDatabase db) 
     {
-    	String Tmp;
-    	
-    	Tmp = SQL_CREATE_ENTRIES;
-    	
-        db.execSQL(Tmp);
+        db.execSQL(SQL_CREATE_ENTRIES);
     }
     
     @Override

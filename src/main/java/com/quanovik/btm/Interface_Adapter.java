@@ -268,8 +268,7 @@ public class Interface_Adapter extends BaseAdapter implements Button.OnClickList
 					Sh[Ind].setBackgroundColor(Color.GRAY);           // Фон кнопки
 					// Replaces the type letter set above, so an entry with no state always shows
 					// "Sh" plus its number.
-					String Text="Sh"+DataState.State[Ind].IndShNumber;
-					Sh[Ind].setText(Text);
+					Sh[Ind].setText("Sh"+DataState.State[Ind].IndShNumber);
 					Sh[Ind].setTextColor(res.getColor(R.color.BLACK));                          // Черный
 					break;
 				case STATE_OBSTRUCTED:                              // Препятствие

@@ -285,7 +285,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					if(FullIndData.ArmPowerBat)
 					{power_bat="исправен";}
 					else{power_bat="не исправен";}
-					getVersion(this);
 
 					   if(!result)
 					     { DialogTextConnect.setTextColor(Color.RED);}
@@ -1012,8 +1011,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		      ShSize=ShSize+4;}
 		}else
 			{while (ShSize>FullIndData.ShSize+3)
-			{int tmp=Interface4.size()-1;
-			 Interface4.remove(tmp);
+			{Interface4.remove(Interface4.size()-1);
 			 ShSize=ShSize-4;
 			 }
 		    }
@@ -1083,8 +1081,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		      ShSize=ShSize+8;}
 		}else
 			{while (ShSize>FullIndData.ShSize+7)
-			{int tmp=Interface8.size()-1;
-			 Interface8.remove(tmp);
+			{Interface8.remove(Interface8.size()-1);
 			 ShSize=ShSize-8;
 			 }
 		    }
@@ -1418,7 +1415,7 @@ private void InitAlarmSound() {
 				String Pin=data.getStringExtra("Pin");
 				// The stored pin is kept when the scan screen supplies none.
 				if(Pin!=null)
-				{FullIndData.BlueToothPin = data.getStringExtra("Pin");}
+				{FullIndData.BlueToothPin = Pin;}
 				
 				Log.d("BLUETOOTH", "Записываю выбранные значения ");
 				FullIndData.NewMenuConnect=true;
@@ -1626,8 +1623,6 @@ private void InitAlarmSound() {
 					(ViewGroup) findViewById(R.id.dialog_connect_box));
 			DialogAbout = (TextView) layout.findViewById(R.id.textConnect);
 			
-			String Vers1=getVersion(this);
-			
 			DialogAbout.setText("Клавиатура Приток-А\n\n"+ 
 
 									"Интегрированная система \n"+
@@ -1642,7 +1637,7 @@ private void InitAlarmSound() {
 									"e-mail: support@vendor.example\n"+
 									"Тел.: 8-800-000-00-00 (бесплатно)\n"+
 									"Октябрь 2014г.\n\n"+
-									"Версия: "+Vers1+ "\n");
+									"Версия: "+getVersion(this)+ "\n");
 
 			DialogAbout.setGravity(Gravity.CENTER_HORIZONTAL);
 

@@ -191,9 +191,9 @@ public class BluetoothSocketListener implements Runnable {
         // stays 0.
         int ParamPosition = index;
         // пока тупо переложим дату группы. Для этого тег
-        Trp.FrameData[index++]=(byte)0;
-        Trp.FrameData[index++]=(byte)0;
-        Trp.FrameData[index++]=(byte)2;
+        Trp.FrameData[index++]=0;
+        Trp.FrameData[index++]=0;
+        Trp.FrameData[index++]=2;
         Trp.FrameData[index++]=GroupTeg;  // группа
         Trp.FrameData[index++]=FullIndData.MyGroup;  // группа
 
@@ -213,7 +213,7 @@ public class BluetoothSocketListener implements Runnable {
                 // selected entries it is 1+6+3 = 10.
                 LenPosition=index;
 
-                Trp.FrameData[index++]=(byte)2;
+                Trp.FrameData[index++]=2;
                 Trp.FrameData[index++]=VzTeg;
 
                 // Kod[5] goes first, so "1234" is sent as 00 00 00 00 12 34.
@@ -225,7 +225,7 @@ public class BluetoothSocketListener implements Runnable {
                     Trp.FrameData[index++]=SH[ShIndex];
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
-                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=16;  // флаг пакета с данными
             } else if ( FullIndData.MakeFlag==FulShIndData.fSN ) {
                 // кадр с командой переопределения
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
@@ -235,7 +235,7 @@ public class BluetoothSocketListener implements Runnable {
                 GetPinCode = 5;
                 Kod = LoadPinKod();
                 LenPosition=index;
-                Trp.FrameData[index++]=(byte)2;
+                Trp.FrameData[index++]=2;
                 Trp.FrameData[index++]=SnTeg;
                 while (GetPinCode>=0) {
                     Trp.FrameData[index++]=Kod[GetPinCode--];
@@ -245,7 +245,7 @@ public class BluetoothSocketListener implements Runnable {
                     Trp.FrameData[index++]=SH[ShIndex];
                 }
                 Trp.FrameData[LenPosition]=(byte)(index-LenPosition-1);
-                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=16;  // флаг пакета с данными
             } else if ( FullIndData.MakeFlag == FulShIndData.fPSW ) {
                 // сообщаем БатКару что мы меняем пароль
                 FullIndData.AckWaitCount=FulShIndData.ACK_TIME_OUT;
@@ -259,7 +259,7 @@ public class BluetoothSocketListener implements Runnable {
                 PSWTeg.MakeTeg(PswTeg, (byte)PswLen, pData ); // формируем тег
                 // LoadTeg returns the next free index.
                 index = Trp.LoadTeg( PSWTeg, index ); // отпаковыьваем тег
-                Trp.FrameData[ParamPosition]=(byte)16;  // флаг пакета с данными
+                Trp.FrameData[ParamPosition]=16;  // флаг пакета с данными
             }
         } else {
             FullIndData.AckWaitCount--;

@@ -9,12 +9,10 @@ public class MessageHex {
      */
     public MessageHex(int Len, byte [] Message){
         int Index;
-        int lenM;
         byte Data;
 
-        lenM=Len;
         this.string="";
-        for ( Index = 0; Index<lenM; Index++) {
+        for ( Index = 0; Index<Len; Index++) {
             Data = (byte)( ( Message[Index]>>4 ) & 0x0F );
             if ( Data<10 ) {
                 this.string+=(char)(Data + '0');

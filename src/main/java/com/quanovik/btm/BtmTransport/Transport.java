@@ -42,11 +42,7 @@ public class Transport
 	
 	private byte CrcCheck (byte [] Data,int Len)
 	{
-		byte Resut;
-		byte Tmp;
-		Tmp = CalcCrc(Data,Len - 1);
-		Resut = Data[Len - 1];
-		if (Resut != Tmp)  return 1;
+		if (Data[Len - 1] != CalcCrc(Data,Len - 1))  return 1;
 		else return 0;
 	} 
 	private byte LenCheck (byte [] Data)
@@ -62,10 +58,9 @@ public class Transport
 		// Each of the Len + 6 bytes may be escaped to two, plus FF, BeginSymbol, EndSymbol and FF.
 		byte [] TmpData = new byte[2 * (Len + 6) + 4];
 		int ind1 = 0;
-		int TmpLen = Len;
 		TmpData[ind1++] = (byte)0xFF;
 		TmpData[ind1++] = BeginSymbol;
-		for (int ind = 0; ind < TmpLen + 6; ind++)
+		for (int ind = 0; ind < Len + 6; ind++)
 		{
 			if ((SendData[ind] == BeginSymbol) ||
 					(SendData[ind] == EndSymbol) ||

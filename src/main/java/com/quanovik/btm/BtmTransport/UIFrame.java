@@ -11,10 +11,9 @@ public class UIFrame {
 	{
 		
 		
-		int ind1 = 0;
-		Param = Trp.FrameData[ind1];
+		Param = Trp.FrameData[0];
 		int MessageLen = Trp.Len - 2;
-		byte Index = (byte) Trp.FrameData[ind1+1];
+		byte Index = Trp.FrameData[1];
 		if (Index < -1 || MessageLen - Index - 1 < 0 || Trp.Len - 1 > Trp.FrameData.length)
 		{
 			Path = new byte[0];
@@ -25,7 +24,7 @@ public class UIFrame {
 		Path = new byte[Index + 1];
 		for  (int ind = 0; ind < Index + 1; ind++)
 		{
-			Path[ind] = Trp.FrameData[ind1+ind+1];
+			Path[ind] = Trp.FrameData[ind+1];
 		}
 		MessageLen -= Index;
 		MessageLen--;
