@@ -52,7 +52,7 @@ public class ConfigDataBase extends SQLiteOpenHelper implements BaseColumns
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
     {
 
-       Log.w("LOG_TAG", "ќбновление базы данных с версии " + oldVersion
+       Log.w("LOG_TAG", "Обновление базы данных с версии " + oldVersion
               + " до версии " + newVersion + ", которое удалит все старые данные");
       
        // Drop and recreate, so no data is carried across versions.
